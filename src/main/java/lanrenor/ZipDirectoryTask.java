@@ -1,0 +1,152 @@
+package lanrenor;
+
+import br.gov.serpro.comum.progresso.ProgressTask;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Adds the direct children of one directory to the zip under "<dirname>/". The first error stops
+ * the run.
+ */
+public class ZipDirectoryTask extends ProgressTask {
+
+    final int bufferSize = 2048;
+    ZipOutputStream zipOut = null;
+    String entryPrefix = null;
+    String extensionFilter = null;
+    String sourceDir = null;
+    File sourceFolder = null;
+    IOException error = null;
+    int chunksWritten = 0;
+    long totalSize = 0;
+    long progressDone = 0;
+    RandomAccessFile currentFile = null;
+    boolean cancelled = false;
+
+    public ZipDirectoryTask(ZipOutputStream zipOutputStream, String sourceDirPath, String extFilter, long progressDone, long totalSizeToProcess) {
+        this.zipOut = zipOutputStream;
+        this.extensionFilter = extFilter;
+        // The trailing separator is added first so getName() yields the directory's own name, e.g.
+        // "C:\\data\\in" gives "in/".
+        this.entryPrefix = new File(ZipUtil.withTrailingSeparator(sourceDirPath)).getName() + "/";
+        this.sourceDir = sourceDirPath;
+        this.sourceFolder = new File(sourceDir);
+        this.totalSize = totalSizeToProcess;
+        this.progressDone = progressDone;
+    }
+
+    @Override
+    public void run() {
+        String[] fileNames = sourceFolder.list();
+        String sourcePath = "";
+        boolean doAdd = false;
+
+        if (fileNames != null) {
+            for (int index = 0; index < fileNames.length; index++) {
+                // Plain concatenation: sourceDirPath must end with a separator, or "dir" and
+                // "a.txt" become "dira.txt".
+                sourcePath = sourceDir + fileNames[index];
+                doAdd = false;
+
+                // Se não houver filtro ou o nome do arquivo terminar com o filtro,
+                // então o arquivo sera adicionado no arquivo zip
+                if (extensionFilter.length() == 0) {
+                    doAdd = true;
+                } else if (fileNames[index].endsWith(extensionFilter)) {
+                    doAdd = true;
+                }
+
+                // Se a flag estiver levantada para add
+                if (doAdd) {
+                    byte[] buffer = new byte[bufferSize];
+                    int bufferRead = 0;
+
+                    // Cria o objeto para leitura do arquivo
+                    try {
+                        CRC32 crc = new CRC32();
+
+                        // Associate a file input stream for the current file
+                        currentFile = new RandomAccessFile(sourcePath, "r");
+
+                        // Subdirectories are not skipped; opening one for reading throws and ends
+                        // the task.
+                        File sourceFile = new File(sourcePath);
+                        String fileName = sourceFile.getName();
+                        String entryName = entryPrefix + fileName;
+
+                        // Zip entry names use '/' whatever the platform.
+                        ZipEntry entry = new ZipEntry(entryName.replace('\\', '/'));
+                        entry.setSize(sourceFile.length());
+                        entry.setTime(sourceFile.lastModified());
+                        entry.setMethod(ZipUtil.compressionMethod);
+
+                        zipOut.putNextEntry(entry);
+
+                        // Transfer bytes from the current file to the ZIP file
+                        while ((bufferRead = currentFile.read(buffer)) != -1) {
+                            if (cancelled) {
+                                return;
+                            }
+
+                            chunksWritten++;
+                            zipOut.write(buffer, 0, bufferRead);
+                            crc.update(buffer, 0, bufferRead);
+                        }
+
+                        // Complete the entry
+                        entry.setCrc(crc.getValue());
+
+                    } catch (IOException e) {
+                        recordError(e);
+                        return;
+                    } finally {
+                        closeCurrentEntry();
+                    }
+                }	// Fim if(doAdd)
+            }
+        }
+    }
+
+    @Override
+    public int getProgress() {
+        return (int) ((((float) (progressDone + (chunksWritten * bufferSize)) / totalSize)) * 100);
+    }
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+    }
+
+    private void recordError(IOException e) {
+        error = e;
+        e.printStackTrace();
+    }
+
+    public IOException getError() {
+        return error;
+    }
+
+    private void closeCurrentEntry() {
+        try {
+            // Closes the entry even when putNextEntry failed, which then throws and is only
+            // printed.
+            zipOut.closeEntry();
+            if (currentFile != null) {
+                currentFile.close();
+            }
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    @Override
+    public Object getSource() {
+        return null;
+    }
+}
