@@ -38,8 +38,7 @@ public class FileCopyTask extends ProgressTask {
             // written.
             while ((bytesRead = input.read(data)) != -1 && !cancelled) {
                 output.write(data, 0, bytesRead);
-                // Counts chunks, not bytes; getProgress multiplies by bufferSize.
-                bytesCopied++;
+                bytesCopied += bytesRead;
             }
             output.flush();
             output.close();
@@ -53,9 +52,7 @@ public class FileCopyTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        // Progress assumes every chunk was full: after 3 chunks of a 20000-byte file this gives
-        // 3*8192/20000*100 = 122, so it can pass 100 on the last chunk.
-        return (int) (((bytesCopied * bufferSize) / (totalSize)) * 100f);
+        return (int) ((bytesCopied / (totalSize)) * 100f);
     }
 
     @Override

@@ -30,8 +30,10 @@ public class ProgressInputStream extends MonitoredInputStream {
 
         try
         {
-            // Float division never throws: an empty file gives NaN, which casts to 0, so the catch
-            // below is not reached.
+            // An empty file is read to its end from the start; 0/0 would give NaN, cast to 0.
+            if (totalSize == 0) {
+                return 100;
+            }
             float ratio = (bytesRead / totalSize);
             int progress = (int) (ratio * 100f);
             return progress;

@@ -38,28 +38,24 @@ public class SmartFile extends File {
 		  long pos = raf.getFilePointer() - 1;
 
 		  while (!eol) {
-		     // At pos -1 seek throws an IOException instead of returning -1, so the start of the
-		     // file is reached only as an error.
-		     raf.seek(pos);
+		     // Before the start of the file there is nothing left to read.
+		     raf.seek(Math.max(pos, 0));
 
-		     ch = raf.read();
+		     ch = pos < 0 ? -1 : raf.read();
 		     switch (ch) {
 
 		        case -1:
 		        case '\n':
 		   
 		           eol = true;
-		           pos = pos - 1;
-		           raf.seek(pos);
+		           raf.seek(Math.max(pos, 0));
 		           break;
 
 		        case '\r':
 
-		           eol = true;
-		           pos = pos - 1;
-
-		           // Skips the '\n' of a CRLF pair read backwards.
+		           // Passes over the '\r' of a CRLF pair whose '\n' ended the previous line.
 		           if ((raf.read()) != '\n') {
+		              eol = true;
 		              raf.seek(pos);
 		           }
 		           break;
@@ -123,8 +119,7 @@ public class SmartFile extends File {
         }
 
         if (!dirOk) {
-            // The message names this file's path, not destPath.
-            throw new FileOperationException(String.format("N\u00ef\u00bf\u00bdo foi poss\u00ef\u00bf\u00bdvel criar o diret\u00ef\u00bf\u00bdrio %s", this.getPath()));
+            throw new FileOperationException(String.format("N\u00ef\u00bf\u00bdo foi poss\u00ef\u00bf\u00bdvel criar o diret\u00ef\u00bf\u00bdrio %s", destPath));
         }
     }
 
@@ -298,8 +293,7 @@ public class SmartFile extends File {
 
 
     public static String replaceExtension(String fileName, String extension) {
-        // Replaces every occurrence, not only the last: "a.b.b" with ".c" gives "a.c.c".
-        return fileName.replace(getExtension(fileName), extension);
+        return fileName.substring(0, fileName.length() - getExtension(fileName).length()) + extension;
     }
 
 
@@ -335,8 +329,8 @@ public class SmartFile extends File {
 
         // To write file contents
         FileOutputStream output = null;
-        // getParentFile is null for a bare file name, which throws here.
-        new File(destPath).getParentFile().mkdirs();
+        // The absolute path has a parent folder even for a bare file name.
+        new File(destPath).getAbsoluteFile().getParentFile().mkdirs();
 
         try {
 

@@ -22,7 +22,7 @@ public class ZipDirectoryTask extends ProgressTask {
     String sourceDir = null;
     File sourceFolder = null;
     IOException error = null;
-    int chunksWritten = 0;
+    long bytesWritten = 0;
     long totalSize = 0;
     long progressDone = 0;
     RandomAccessFile currentFile = null;
@@ -48,9 +48,7 @@ public class ZipDirectoryTask extends ProgressTask {
 
         if (fileNames != null) {
             for (int index = 0; index < fileNames.length; index++) {
-                // Plain concatenation: sourceDirPath must end with a separator, or "dir" and
-                // "a.txt" become "dira.txt".
-                sourcePath = sourceDir + fileNames[index];
+                sourcePath = new File(sourceFolder, fileNames[index]).getPath();
                 doAdd = false;
 
                 // Se não houver filtro ou o nome do arquivo terminar com o filtro,
@@ -62,7 +60,7 @@ public class ZipDirectoryTask extends ProgressTask {
                 }
 
                 // Se a flag estiver levantada para add
-                if (doAdd) {
+                if (doAdd && new File(sourcePath).isFile()) {
                     byte[] buffer = new byte[bufferSize];
                     int bufferRead = 0;
 
@@ -73,8 +71,6 @@ public class ZipDirectoryTask extends ProgressTask {
                         // Associate a file input stream for the current file
                         currentFile = new RandomAccessFile(sourcePath, "r");
 
-                        // Subdirectories are not skipped; opening one for reading throws and ends
-                        // the task.
                         File sourceFile = new File(sourcePath);
                         String fileName = sourceFile.getName();
                         String entryName = entryPrefix + fileName;
@@ -93,7 +89,7 @@ public class ZipDirectoryTask extends ProgressTask {
                                 return;
                             }
 
-                            chunksWritten++;
+                            bytesWritten += bufferRead;
                             zipOut.write(buffer, 0, bufferRead);
                             crc.update(buffer, 0, bufferRead);
                         }
@@ -114,7 +110,7 @@ public class ZipDirectoryTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        return (int) ((((float) (progressDone + (chunksWritten * bufferSize)) / totalSize)) * 100);
+        return (int) ((((float) (progressDone + bytesWritten) / totalSize)) * 100);
     }
 
     @Override

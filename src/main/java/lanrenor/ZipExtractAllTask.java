@@ -23,7 +23,7 @@ public class ZipExtractAllTask extends ProgressTask {
     String destDir = null; // Diretório para onde os arquivos serão extraídos
     String zipDir = null;
     IOException error = null;
-    int chunksWritten = 0;
+    long bytesWritten = 0;
     long totalSize = 0;
     long progressDone = 0;
     RandomAccessFile outFile = null;
@@ -113,7 +113,7 @@ public class ZipExtractAllTask extends ProgressTask {
                                     return;
                                 }
 
-                                chunksWritten++;
+                                bytesWritten += bytesRead;
                                 outFile.write(buffer, 0, bytesRead);
                             }
                         }
@@ -141,8 +141,7 @@ public class ZipExtractAllTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        // Counts full blocks, so a short last chunk overstates progress.
-        return (int) ((((float) (progressDone + (chunksWritten * bufferSize)) / totalSize)) * 100);
+        return (int) ((((float) (progressDone + bytesWritten) / totalSize)) * 100);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ZipExtractSelectedTask extends ProgressTask {
 	String destDir = null;		// Diretório para onde os arquivos serão extraídos
 	List<String> filesToExtract = null;
 	IOException error = null;
-	int chunksWritten = 0;
+	long bytesWritten = 0;
 	long totalSize = 0;
 	long progressDone = 0;
 	boolean cancelled = false;
@@ -109,7 +109,7 @@ public class ZipExtractSelectedTask extends ProgressTask {
 										return;
 									}
 
-									chunksWritten++;
+									bytesWritten += bytesRead;
 									outFile.write(buffer, 0, bytesRead);
 								}
 
@@ -147,8 +147,7 @@ public class ZipExtractSelectedTask extends ProgressTask {
 
 	@Override
 	public int getProgress() {
-		// Counts 2048 per chunk, but the buffer is 1024, so progress runs about twice too fast.
-		return (int) ( (( (float) (progressDone + (chunksWritten * bufferSize)) / totalSize)) * 100);
+		return (int) ( (( (float) (progressDone + bytesWritten) / totalSize)) * 100);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class ZipFilesTask extends ProgressTask {
     ZipOutputStream zipOut = null;
     RandomAccessFile currentFile = null;
     Map<String, String> filesToZip = null;
-    int chunksWritten = 0;
+    long bytesWritten = 0;
     long totalSize = 0;
     long progressDone = 0;
     IOException error;
@@ -65,7 +65,7 @@ public class ZipFilesTask extends ProgressTask {
                         return;
                     }
 
-                    chunksWritten++;
+                    bytesWritten += bytesRead;
                     crc.update(buffer, 0, bytesRead);
                     zipOut.write(buffer, 0, bytesRead);
                 }
@@ -86,9 +86,7 @@ public class ZipFilesTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        // Chunks are counted as full 2048-byte blocks, so a 100-byte file counts as 2048 and
-        // progress can go above 100.
-        return (int) ((((float) (progressDone + (chunksWritten * bufferSize)) / totalSize)) * 100);
+        return (int) ((((float) (progressDone + bytesWritten) / totalSize)) * 100);
     }
 
     @Override

@@ -928,7 +928,7 @@ public class ZipUtil {
 				// report -1 here.
 				zis.closeEntry();
 				if ((zipEntryName.endsWith("/") || zipEntryName.endsWith("\\")) && ze.getName().contains(zipEntryName)) {
-					tamanho += ze.getSize();
+					tamanho = Math.max(tamanho, 0) + ze.getSize();
 				} else {
 					String zipEntryCompressed = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
 					if (zipEntryCompressed.equals(zipEntryName)) {
