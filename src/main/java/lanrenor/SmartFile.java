@@ -94,7 +94,7 @@ public class SmartFile extends File {
      */
     public FileCopyTask createCopyTask(String destPath) throws FileOperationException, IOException {
 
-        ensureDirectory(new File(destPath).getParent());
+        ensureDirectory(new File(destPath).getAbsoluteFile().getParent());
         FileOutputStream fos = new FileOutputStream(destPath);
         FileInputStream fis = new FileInputStream(this.getCanonicalPath());
 

@@ -98,6 +98,7 @@ public class ZipExtractAllTask extends ProgressTask {
                     // Cria um stream para ler este elemento do arquivo
                     entryStream = zipFile.getInputStream(ze);
                     // Cria um arquivo para gravar o resultado
+                    new File(ZipUtil.normalizeSeparators(fileName)).delete();
                     outFile = new RandomAccessFile(ZipUtil.normalizeSeparators(fileName), "rw");
 
                     try {

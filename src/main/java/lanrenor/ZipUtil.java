@@ -611,6 +611,7 @@ public class ZipUtil {
 				}
 				int i;
 				InputStream dos = zf.getInputStream(ze);
+				new File(normalizeSeparators(fileName)).delete();
 				RandomAccessFile raf = new RandomAccessFile(normalizeSeparators(fileName), "rw");
 				try {
 					do {
@@ -1106,7 +1107,7 @@ public class ZipUtil {
 			}
 		}
 		try {
-			copyFiles(destDir + srcDir, v);
+			copyFiles(withTrailingSeparator(destDir) + srcDir, v);
 		} catch (IOException io) {
 			io.printStackTrace();
 		}

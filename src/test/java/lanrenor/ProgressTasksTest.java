@@ -108,6 +108,7 @@ public class ProgressTasksTest {
     public void extractsOneFolderOfAZip() throws IOException {
         File zip = tmp.zip("d/a.txt", "alpha", "d/sub/b.txt", "beta", "top.txt", "hello world");
         File dest = new File(tmp.getRoot(), "dest");
+        tmp.write("dest/a.txt", "0123456789abcdef");
         RecordingWindow window = new RecordingWindow();
         ZipUtil.unzipWithProgress(zip.getPath(), dest.getPath(), "d", window, 0, 5);
         assertEquals(map("a.txt", "alpha"), tree(dest));
@@ -154,6 +155,15 @@ public class ProgressTasksTest {
         task.join();
         assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
         assertEquals(100, task.getProgress());
+        File bare = new File(tmp.getRoot().getName() + ".bin");
+        try {
+            task = new SmartFile(src.getPath()).createCopyTask(bare.getPath());
+            task.start();
+            task.join();
+            assertArrayEquals(data, Files.readAllBytes(bare.toPath()));
+        } finally {
+            bare.delete();
+        }
     }
 
     @Test

@@ -126,6 +126,7 @@ public class ZipUtilTest {
 	public void extractsEntriesFlat() throws IOException {
 		File zip = tmp.zip("d/a.txt", "alpha", "d/sub/b.txt", "beta");
 		File all = new File(tmp.getRoot(), "all");
+		tmp.write("all/a.txt", "0123456789abcdef");
 		ZipUtil.extractAllTo(zip.getPath(), all.getPath());
 		assertEquals(map("a.txt", "alpha", "b.txt", "beta"), tree(all));
 		File some = new File(tmp.getRoot(), "some");
@@ -184,7 +185,7 @@ public class ZipUtilTest {
 		ZipUtil.copyFiles(files.getPath(), vector(a.getPath(), "-r" + src + "/sub"));
 		assertEquals(map("a.txt", "alpha", "b.txt", "beta"), tree(files));
 		File dir = new File(tmp.getRoot(), "dir");
-		ZipUtil.copyDirectory(dir.getPath() + "/", src, "sub", "");
+		ZipUtil.copyDirectory(dir.getPath(), src, "sub", "");
 		assertEquals(map("sub/b.txt", "beta"), tree(dir));
 		File flat = new File(tmp.getRoot(), "flat");
 		ZipUtil.copyDirectoryPreserveStructure(flat.getPath(), "", src, ".txt");
