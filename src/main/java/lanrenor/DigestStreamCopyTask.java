@@ -15,7 +15,7 @@ public class DigestStreamCopyTask extends ProgressTask<InputStream, String> {
 	
 	private OutputStream output;
 	private MonitoredInputStream input;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private HashDigest digest;
 	
 	public DigestStreamCopyTask(MonitoredInputStream inputStream, OutputStream outputStream) {
@@ -76,8 +76,11 @@ public class DigestStreamCopyTask extends ProgressTask<InputStream, String> {
 			
 			try {
 				
-				this.input.close();
-				this.output.close();
+				try {
+					this.input.close();
+				} finally {
+					this.output.close();
+				}
 				
 			} catch (IOException e) {
 				

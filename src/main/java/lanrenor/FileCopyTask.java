@@ -17,7 +17,7 @@ public class FileCopyTask extends ProgressTask {
     FileInputStream input;
     long bytesCopied = 0;
     float totalSize = 0;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public FileCopyTask(FileInputStream inputFile, FileOutputStream outputFile, long fileSize) {
         this.output = outputFile;
@@ -41,12 +41,22 @@ public class FileCopyTask extends ProgressTask {
                 bytesCopied += bytesRead;
             }
             output.flush();
-            output.close();
-            input.close();
 
         } catch (IOException e) {
+            // A cancel closes the streams under the copy, which is not an error of the copy.
+            if (!cancelled) {
+                setError(e);
+            }
             e.printStackTrace();
             System.out.println("Erro na thread de c\u00ef\u00bf\u00bdpia do Arquivo " + e.getMessage());
+        } finally {
+            try {
+                output.close();
+                input.close();
+            } catch (IOException e) {
+                setError(e);
+                e.printStackTrace();
+            }
         }
     }
 

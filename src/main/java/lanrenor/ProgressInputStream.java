@@ -13,10 +13,7 @@ import java.io.IOException;
 public class ProgressInputStream extends MonitoredInputStream {
 
     private float totalSize = 0;
-    /**
-     * An int count stops being right beyond 2 GB.
-     */
-    private int bytesRead = 0;
+    private long bytesRead = 0;
     private FileInputStream input;
 
     public ProgressInputStream(String filePath) throws FileNotFoundException {

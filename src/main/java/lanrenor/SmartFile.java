@@ -95,8 +95,8 @@ public class SmartFile extends File {
     public FileCopyTask createCopyTask(String destPath) throws FileOperationException, IOException {
 
         ensureDirectory(new File(destPath).getAbsoluteFile().getParent());
-        FileOutputStream fos = new FileOutputStream(destPath);
         FileInputStream fis = new FileInputStream(this.getCanonicalPath());
+        FileOutputStream fos = new FileOutputStream(destPath);
 
         return new FileCopyTask(fis, fos, this.length());
     }
@@ -213,13 +213,8 @@ public class SmartFile extends File {
 
         } catch (FileNotFoundException e) {
 
-            // Any other open failure, including a missing file, is reported as readable.
-            if (e.getMessage().contains("Access is denied")) {
-                return false;
-
-            } else {
-                return true;
-            }
+            // Any open failure, a missing file included, means the file cannot be read.
+            return false;
 
         } finally {
 

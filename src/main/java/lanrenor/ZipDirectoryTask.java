@@ -26,7 +26,7 @@ public class ZipDirectoryTask extends ProgressTask {
     long totalSize = 0;
     long progressDone = 0;
     RandomAccessFile currentFile = null;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public ZipDirectoryTask(ZipOutputStream zipOutputStream, String sourceDirPath, String extFilter, long progressDone, long totalSizeToProcess) {
         this.zipOut = zipOutputStream;
@@ -129,15 +129,14 @@ public class ZipDirectoryTask extends ProgressTask {
 
     private void closeCurrentEntry() {
         try {
-            // Closes the entry even when putNextEntry failed, which then throws and is only
-            // printed.
-            zipOut.closeEntry();
             if (currentFile != null) {
                 currentFile.close();
             }
+            // The entry is closed even when putNextEntry failed; an error here is kept as well.
+            zipOut.closeEntry();
 
         } catch (IOException e1) {
-            e1.printStackTrace();
+            recordError(e1);
         }
     }
 

@@ -29,7 +29,7 @@ public class ZipExtractAllTask extends ProgressTask {
     RandomAccessFile outFile = null;
     ZipFile zipFile = null;
     InputStream entryStream = null;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public ZipExtractAllTask(String zipFile, String dir, String zipDir, long alreadyProcessedSize, long totalSizeToProcess) throws IOException {
         this.zipPath = zipFile;
@@ -59,10 +59,11 @@ public class ZipExtractAllTask extends ProgressTask {
                 ze = (ZipEntry) entries.nextElement();
 
                 // Only the direct parent is compared, so entries in deeper subfolders of zipDir
-                // are skipped; a root-level entry has a null parent and is never extracted.
+                // are skipped; a root-level entry has a null parent and is never extracted, and a
+                // folder entry has no bytes to extract.
                 File entryFile = new File(ze.getName());
 
-                if (entryFile.getParent() != null && (entryFile.getParent()).equals(zipDir)) {
+                if (entryFile.getParent() != null && (entryFile.getParent()).equals(zipDir) && !ze.isDirectory()) {
                     extract = true;
                 } else {
                     extract = false;

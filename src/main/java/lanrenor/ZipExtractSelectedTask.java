@@ -27,7 +27,7 @@ public class ZipExtractSelectedTask extends ProgressTask {
 	long bytesWritten = 0;
 	long totalSize = 0;
 	long progressDone = 0;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	ZipFile zipFile = null;
 	InputStream entryStream = null;
 	RandomAccessFile outFile = null;
@@ -121,8 +121,7 @@ public class ZipExtractSelectedTask extends ProgressTask {
 							throw new IOException(ex.getMessage());
 						}
 						finally {
-							// Only the output is closed here; entryStream stays open until
-							// closeResources, so only the last one is closed.
+							entryStream.close();
 							if (outFile != null) {
 								outFile.close();
 							}

@@ -25,7 +25,7 @@ public class ZipFilesTask extends ProgressTask {
     long totalSize = 0;
     long progressDone = 0;
     IOException error;
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public ZipFilesTask(ZipOutputStream zipOutputStream, Map<String, String> filesToZip, long progressDone, long totalSizeToProcess) {
         this.zipOut = zipOutputStream;
@@ -105,14 +105,14 @@ public class ZipFilesTask extends ProgressTask {
 
     private void closeCurrentEntry() {
         try {
-            if (zipOut != null)
-                zipOut.closeEntry();
-
             if (currentFile != null)
                 currentFile.close();
 
+            if (zipOut != null)
+                zipOut.closeEntry();
+
         } catch (IOException e1) {
-            e1.printStackTrace();
+            recordError(e1);
         }
     }
 

@@ -161,7 +161,10 @@ public class ZipUtil {
 				src = new File(sDir);
 				if (!src.exists()) {
 					System.out.println("Directory " + sDir + " does not exist");
-					// A missing directory stops processing of every remaining item in the vector.
+					// A missing directory stops processing of every remaining item in the vector, and
+					// the zip is closed with the entries added so far.
+					recurseDirectories = saveRecurse;
+					zos.close();
 					return;
 				}
 				int il = sDir.lastIndexOf(".\\");
@@ -428,9 +431,9 @@ public class ZipUtil {
 					continue;
 				}
 				String targetDir = joinPaths(dir, path);
-				// The target must resolve inside dir, so names climbing out with ".." are rejected
-				// before anything is written.
-				if (dir.length() > 0 && !isWithin(new File(dir), new File(targetDir))) {
+				// The target must resolve inside dir, or the working directory when dir is empty, so
+				// names climbing out with ".." are rejected before anything is written.
+				if (!isWithin(new File(dir.length() > 0 ? dir : "."), new File(targetDir))) {
 					zf.close();
 					throw new IOException("Entry " + ze.getName() + " is outside of " + dir);
 				}
@@ -469,7 +472,7 @@ public class ZipUtil {
 				continue;
 			}
 			String targetDir = joinPaths(dir, path);
-			if (dir.length() > 0 && !isWithin(new File(dir), new File(targetDir))) {
+			if (!isWithin(new File(dir.length() > 0 ? dir : "."), new File(targetDir))) {
 				zf.close();
 				throw new IOException("Entry " + ze.getName() + " is outside of " + dir);
 			}
@@ -582,7 +585,8 @@ public class ZipUtil {
 					extract = false;
 				}
 			}
-			if (extract) {
+			// A folder entry has no bytes of its own; the files below it are entries of their own.
+			if (extract && !ze.isDirectory()) {
 				String fileNoDir = null;
 				StringTokenizer st = new StringTokenizer(ze.getName(), "/");
 				while (st.hasMoreTokens()) {
@@ -621,8 +625,10 @@ public class ZipUtil {
 					} while (i != -1);
 				} catch (EOFException ex) {
 					throw new IOException(ex.getMessage());
+				} finally {
+					raf.close();
+					dos.close();
 				}
-				raf.close();
 			}
 		}
 		zf.close();
@@ -805,6 +811,8 @@ public class ZipUtil {
 				src = new File(baseDir + sDir);
 				if (!src.exists()) {
 					System.out.println("Directory " + sDir + " does not exist");
+					recurseDirectories = saveRecurse;
+					zos.close();
 					return;
 				}
 				File zfile = new File(zipFile);
@@ -903,6 +911,7 @@ public class ZipUtil {
 				src = new File(baseDir + sDir);
 				if (!src.exists()) {
 					System.out.println("Directory " + sDir + " does not exist");
+					recurseDirectories = saveRecurse;
 					return;
 				}
 				File zfile = new File(zipFile);
@@ -928,7 +937,7 @@ public class ZipUtil {
 				// Sizes come from the entry headers. Entries written without a size in the header
 				// report -1 here.
 				zis.closeEntry();
-				if ((zipEntryName.endsWith("/") || zipEntryName.endsWith("\\")) && ze.getName().contains(zipEntryName)) {
+				if ((zipEntryName.endsWith("/") || zipEntryName.endsWith("\\")) && ("/" + ze.getName()).contains("/" + zipEntryName)) {
 					tamanho = Math.max(tamanho, 0) + ze.getSize();
 				} else {
 					String zipEntryCompressed = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
@@ -1041,6 +1050,7 @@ public class ZipUtil {
 				src = new File(sDir.substring(0, sDir.length() - 1));
 				if (!src.exists()) {
 					System.out.println("Directory " + sDir + " does not exist");
+					recurseDirectories = saveRecurse;
 					return;
 				}
 				// Without a ".\" marker, the whole path is the base and the relative part is
@@ -1064,7 +1074,7 @@ public class ZipUtil {
 	 * Gathers the matching files of one directory level and copies them into destDir + srcDir.
 	 * Recursion happens before this level's own files are copied.
 	 */
-	public static void copyDirectory(String destDir, String baseDir, String srcDir, String filter) {
+	public static void copyDirectory(String destDir, String baseDir, String srcDir, String filter) throws IOException {
 		String sDir = withTrailingSeparator(srcDir);
 		String fullDir = withTrailingSeparator(baseDir) + sDir;
 		File src = new File(fullDir);
@@ -1110,14 +1120,15 @@ public class ZipUtil {
 			copyFiles(withTrailingSeparator(destDir) + srcDir, v);
 		} catch (IOException io) {
 			io.printStackTrace();
+			throw io;
 		}
 	}
 	
 	/**
-	 * Collects names relative to baseDir (sDir + name) and passes them to copyFiles, which
-	 * resolves them from the working directory and copies them into destDir.
+	 * Copies the matching files of baseDir + srcDir into destDir + srcDir, so the folders below
+	 * baseDir are kept.
 	 */
-	public static void copyDirectoryPreserveStructure(String destDir, String baseDir, String srcDir, String filter) {
+	public static void copyDirectoryPreserveStructure(String destDir, String baseDir, String srcDir, String filter) throws IOException {
 		System.out.println("copyDirectorySaveStructure(" + destDir + "," + baseDir + "," + srcDir + "," + filter + ")");
 		String sDir = withTrailingSeparator(srcDir);
 		String fullDir = withTrailingSeparator(baseDir) + sDir;
@@ -1158,24 +1169,26 @@ public class ZipUtil {
 					}
 				}
 				if (doAdd) {
-					v.addElement(sDir + files[i]);
+					v.addElement(ssFile);
 				}
 			}
 		}
 		try {
-			copyFiles(destDir, v);
+			copyFiles(withTrailingSeparator(destDir) + sDir, v);
 		} catch (IOException io) {
 			io.printStackTrace();
+			throw io;
 		}
 	}
 	
 	/**
 	 * Joins two paths with exactly one separator between them. "a\" + "\b", "a" + "b" and "a\" +
-	 * "b" all give "a\b".
+	 * "b" all give "a\b". An empty first path gives "b" for both "\b" and "b", relative to the
+	 * working directory.
 	 */
 	private static String joinPaths(String previousDir, String nextDir) {
 		String concat = null;
-		if (previousDir.endsWith(File.separator)) {
+		if (previousDir.length() == 0 || previousDir.endsWith(File.separator)) {
 			if (nextDir.startsWith(File.separator)) {
 				concat = previousDir + nextDir.substring(1);
 			} else {

@@ -6,11 +6,14 @@ import static lanrenor.TestFiles.tree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import br.gov.serpro.comum.progresso.IMostrarProgresso;
 import br.gov.serpro.comum.progresso.ProgressController;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,6 +131,7 @@ public class ProgressTasksTest {
     public void extractsListedEntries() throws Exception {
         File zip = tmp.zip("d/a.txt", "alpha", "d/sub/b.txt", "beta", "top.txt", "hello world");
         File dest = new File(tmp.getRoot(), "dest");
+        tmp.write("dest/top.txt", "0123456789abcdef");
         RecordingWindow window = new RecordingWindow();
         ZipUtil.zipListWithProgress(zip.getPath(), dest.getPath(), Arrays.asList("d/sub/b.txt", "top.txt"), window, 15);
         assertEquals(map("d/sub/b.txt", "beta", "top.txt", "hello world"), tree(dest));
@@ -164,6 +168,36 @@ public class ProgressTasksTest {
         } finally {
             bare.delete();
         }
+    }
+
+    /**
+     * A full disk: a small file's zipped bytes fail only when its entry is closed, a copy's on its
+     * first write.
+     */
+    @Test
+    public void aFullDiskIsTheTasksError() throws Exception {
+        assumeTrue(new File("/dev/full").exists());
+        File data = tmp.newFolder("data");
+        File big = new File(data, "big.bin");
+        fill(big, 10000);
+        try {
+            ZipUtil.zipDirectoryWithProgress(fullDisk(), data.getPath(), "", new RecordingWindow(), 0, 10000);
+            fail("a folder that could not be zipped was reported as done");
+        } catch (IOException expected) {
+        }
+        try {
+            ZipUtil.zipMapWithProgress(fullDisk(), map(big.getPath(), "big.bin"), new RecordingWindow(), 0, 10000);
+            fail("files that could not be zipped were reported as done");
+        } catch (IOException expected) {
+        }
+        FileCopyTask task = new SmartFile(big.getPath()).createCopyTask("/dev/full");
+        task.start();
+        task.join();
+        assertTrue(task.getError() instanceof IOException);
+    }
+
+    static ZipOutputStream fullDisk() throws IOException {
+        return new ZipOutputStream(new BufferedOutputStream(new FileOutputStream("/dev/full")));
     }
 
     @Test

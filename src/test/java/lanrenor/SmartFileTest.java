@@ -68,7 +68,7 @@ public class SmartFileTest {
         assertTrue(existing.isWritable() && existing.isReadable());
         SmartFile missing = new SmartFile(new File(tmp.getRoot(), "new.txt").getPath());
         assertTrue(missing.isWritable());
-        assertFalse(missing.exists());
+        assertFalse(missing.exists() || missing.isReadable());
         assertFalse(new SmartFile(new File(tmp.getRoot(), "no/such/dir/f.txt").getPath()).isWritable());
     }
 

@@ -39,6 +39,9 @@ public class ZipUtilTest {
 		File zip = new File(tmp.getRoot(), "out.zip");
 		ZipUtil.zipFiles(zip.getPath(), vector(a.getPath(), dir.getPath()));
 		assertEquals(map(a.getPath(), "alpha", dir.getPath() + "/b.txt", "beta"), contents(zip));
+		// A missing folder ends the list, and the zip is closed with what came before it.
+		ZipUtil.zipFiles(zip.getPath(), vector(a.getPath(), dir.getPath() + "/missing", dir.getPath()));
+		assertEquals(map(a.getPath(), "alpha"), contents(zip));
 	}
 
 	@Test
@@ -48,6 +51,8 @@ public class ZipUtilTest {
 		tmp.write("d/sub/c.txt", "gamma");
 		String dir = new File(tmp.getRoot(), "d").getPath();
 		File zip = new File(dir, "out.zip");
+		// A missing "-r" folder leaves recursion off for the next call.
+		ZipUtil.zipFiles(new File(tmp.getRoot(), "none.zip").getPath(), vector("-r" + dir + "/missing"));
 		ZipUtil.zipFiles(zip.getPath(), vector(dir));
 		assertEquals(map(dir + "/a.txt", "alpha", dir + "/b.log", "beta"), contents(zip));
 		ZipUtil.zipFiles(zip.getPath(), vector("-r" + dir + "/*.txt"));
@@ -78,7 +83,7 @@ public class ZipUtilTest {
 		tmp.write("base/a.txt", "alpha");
 		tmp.write("base/sub/b.txt", "beta");
 		File zip = new File(tmp.getRoot(), "out.zip");
-		ZipUtil.zipFilesRelative(zip.getPath(), new File(tmp.getRoot(), "base").getPath(), vector("a.txt", "sub"));
+		ZipUtil.zipFilesRelative(zip.getPath(), new File(tmp.getRoot(), "base").getPath(), vector("a.txt", "sub", "missing"));
 		assertEquals(map("a.txt", "alpha", "sub/b.txt", "beta"), contents(zip));
 	}
 
@@ -110,7 +115,7 @@ public class ZipUtilTest {
 
 	@Test
 	public void readsOneEntrysSizeBytesAndText() throws IOException {
-		final File zip = tmp.zip("d/a.txt", "alpha", "d/sub/b.txt", "beta", "c.txt", "gamma");
+		final File zip = tmp.zip("d/a.txt", "alpha", "d/sub/b.txt", "beta", "c.txt", "gamma", "old/e.txt", "e");
 		assertEquals(5, ZipUtil.entrySize(zip.getPath(), "a.txt"));
 		assertEquals(9, ZipUtil.entrySize(zip.getPath(), "d/"));
 		assertEquals(-1, ZipUtil.entrySize(zip.getPath(), "x/"));
@@ -148,6 +153,14 @@ public class ZipUtilTest {
 		ZipUtil.extractTree(zip.getPath(), tree.getPath(), "base/", special.getPath());
 		assertEquals(map("a.txt", "alpha", "sub/b.txt", "beta"), tree(tree));
 		assertEquals(map("last.txt", "omega"), tree(special));
+		// An empty destination is the working folder.
+		File here = new File(tmp.getRoot().getName());
+		try {
+			ZipUtil.extractAllWithRoot(tmp.zip("base/" + here.getName() + "/a.txt", "alpha").getPath(), "", "base");
+			assertEquals(map("a.txt", "alpha"), tree(here));
+		} finally {
+			SmartFile.deleteRecursively(here);
+		}
 	}
 
 	@Test
@@ -187,8 +200,13 @@ public class ZipUtilTest {
 		File dir = new File(tmp.getRoot(), "dir");
 		ZipUtil.copyDirectory(dir.getPath(), src, "sub", "");
 		assertEquals(map("sub/b.txt", "beta"), tree(dir));
-		File flat = new File(tmp.getRoot(), "flat");
-		ZipUtil.copyDirectoryPreserveStructure(flat.getPath(), "", src, ".txt");
-		assertEquals(map("a.txt", "alpha"), tree(flat));
+		File kept = new File(tmp.getRoot(), "kept");
+		ZipUtil.copyDirectoryPreserveStructure(kept.getPath(), tmp.getRoot().getPath(), "src", ".txt");
+		assertEquals(map("src/a.txt", "alpha"), tree(kept));
+		try {
+			ZipUtil.copyFiles(new File(a, "below").getPath(), vector(src + "/sub"));
+			fail("a folder's files that could not be copied were not reported");
+		} catch (IOException expected) {
+		}
 	}
 }
