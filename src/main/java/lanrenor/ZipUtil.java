@@ -112,7 +112,7 @@ public class ZipUtil {
 
 					raf.close();
 					// Zip entry names always use "/", whatever the platform separator.
-					ZipEntry ze = new ZipEntry((fn).replace('\\', '/'));
+					ZipEntry ze = new ZipEntry(fn.replace('\\', '/'));
 					ze.setMethod(compressionMethod);
 					ze.setSize(fsrc.length());
 					ze.setTime(fsrc.lastModified());
@@ -175,15 +175,9 @@ public class ZipUtil {
 				if (il > -1) {
 					sDir = sDir.substring(il + 2);
 				}
-				File zfile = new File(zipFile);
-				String zFileName = "";
-				try {
-					// The canonical path lets addDirectoryToZip recognise and skip the archive
-					// being written.
-					zFileName = zfile.getCanonicalPath();
-				} catch (IOException e) {
-					throw e;
-				}
+				// The canonical path lets addDirectoryToZip recognise and skip the archive being
+				// written.
+				String zFileName = new File(zipFile).getCanonicalPath();
 				addDirectoryToZip(zFileName, zos, baseDir, sDir, filter);
 				recurseDirectories = saveRecurse;
 			}
@@ -231,12 +225,7 @@ public class ZipUtil {
 							doAdd = true;
 						}
 					}
-					String zFileName = "";
-					try {
-						zFileName = sFile.getCanonicalPath();
-					} catch (IOException e) {
-						throw e;
-					}
+					String zFileName = sFile.getCanonicalPath();
 					// never add the zip file being written to itself
 					if (zFileName.equalsIgnoreCase(zipFile)) {
 						doAdd = false;
@@ -538,7 +527,6 @@ public class ZipUtil {
 		while (en.hasMoreElements()) {
 			entryOrder++;
 			ze = (ZipEntry) en.nextElement();
-			String zipEntryCompressed = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
 			extractEntries(zipFile, null, destDir, entryOrder);
 		}
 		zf.close();
@@ -815,13 +803,7 @@ public class ZipUtil {
 					zos.close();
 					return;
 				}
-				File zfile = new File(zipFile);
-				String zFileName = "";
-				try {
-					zFileName = zfile.getCanonicalPath();
-				} catch (IOException e) {
-					throw e;
-				}
+				String zFileName = new File(zipFile).getCanonicalPath();
 				addDirectoryToZip(zFileName, zos, baseDir, sDir, filter);
 				recurseDirectories = saveRecurse;
 			}
@@ -914,13 +896,7 @@ public class ZipUtil {
 					recurseDirectories = saveRecurse;
 					return;
 				}
-				File zfile = new File(zipFile);
-				String zFileName = "";
-				try {
-					zFileName = zfile.getCanonicalPath();
-				} catch (IOException e) {
-					throw e;
-				}
+				String zFileName = new File(zipFile).getCanonicalPath();
 				addDirectoryToZip(zFileName, zos, baseDir, sDir, filter);
 				recurseDirectories = saveRecurse;
 			}
