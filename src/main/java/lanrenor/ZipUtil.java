@@ -482,8 +482,8 @@ public class ZipUtil {
 		while (en.hasMoreElements()) {
 			entryOrder++;
 			ze = (ZipEntry) en.nextElement();
-			String zipEntryCompressed = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
-			if (zipEntryCompressed.equals(zipEntryName)) {
+			String entryFileName = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
+			if (entryFileName.equals(zipEntryName)) {
 				extractEntries(zipFile, null, dir, entryOrder);
 			}
 		}
@@ -500,8 +500,8 @@ public class ZipUtil {
 		try {
 			ZipEntry ze = null;
 			while ((ze = zis.getNextEntry()) != null) {
-				String zipEntryCompressed = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
-				if (zipEntryCompressed.equals(zipEntryName)) {
+				String entryFileName = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
+				if (entryFileName.equals(zipEntryName)) {
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = zis.read(buffer)) > 0) {
@@ -602,12 +602,12 @@ public class ZipUtil {
 					}
 				}
 				int i;
-				InputStream dos = zf.getInputStream(ze);
+				InputStream entryStream = zf.getInputStream(ze);
 				new File(normalizeSeparators(fileName)).delete();
 				RandomAccessFile raf = new RandomAccessFile(normalizeSeparators(fileName), "rw");
 				try {
 					do {
-						i = dos.read(barray);
+						i = entryStream.read(barray);
 						if (i != -1)
 							raf.write(barray, 0, i);
 					} while (i != -1);
@@ -615,7 +615,7 @@ public class ZipUtil {
 					throw new IOException(ex.getMessage());
 				} finally {
 					raf.close();
-					dos.close();
+					entryStream.close();
 				}
 			}
 		}
@@ -646,9 +646,9 @@ public class ZipUtil {
 					}
 				}
 				if (extract) {
-					InputStream dos = zf.getInputStream(ze);
+					InputStream entryStream = zf.getInputStream(ze);
 					do {
-						i = dos.read(barray);
+						i = entryStream.read(barray);
 						if (i != -1)
 							System.out.print(new String(barray, 0, i));
 					} while (i != -1);
@@ -916,8 +916,8 @@ public class ZipUtil {
 				if ((zipEntryName.endsWith("/") || zipEntryName.endsWith("\\")) && ("/" + ze.getName()).contains("/" + zipEntryName)) {
 					tamanho = Math.max(tamanho, 0) + ze.getSize();
 				} else {
-					String zipEntryCompressed = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
-					if (zipEntryCompressed.equals(zipEntryName)) {
+					String entryFileName = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
+					if (entryFileName.equals(zipEntryName)) {
 						zis.close();
 						return ze.getSize();
 					}
