@@ -62,7 +62,7 @@ public class FileCopyTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        return (int) ((bytesCopied / (totalSize)) * 100f);
+        return (int) (bytesCopied / totalSize * 100f);
     }
 
     @Override

@@ -31,9 +31,7 @@ public class ProgressInputStream extends MonitoredInputStream {
             if (totalSize == 0) {
                 return 100;
             }
-            float ratio = (bytesRead / totalSize);
-            int progress = (int) (ratio * 100f);
-            return progress;
+            return (int) (bytesRead / totalSize * 100f);
 
         }
         catch (Exception e)

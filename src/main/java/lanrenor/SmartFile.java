@@ -270,8 +270,7 @@ public class SmartFile extends File {
 
         // * Normalize path delimiters.
         // * Create a new File object to make use of File functionality.
-        path = new File(path.replace('\\', '/')).getName();
-        return path;
+        return new File(path.replace('\\', '/')).getName();
     }
 
 
@@ -298,14 +297,12 @@ public class SmartFile extends File {
      */
     public static String normalizeDirPath(String dir) {
 
-        String replaced;
         if (dir.length() == 0) {
             return "";
         }
 
         // Replace both '\' and '/' with the platform separator
-        replaced = dir.replace('\\', File.separatorChar);
-        dir = replaced.replace('/', File.separatorChar);
+        dir = dir.replace('\\', File.separatorChar).replace('/', File.separatorChar);
 
         // Ensure the last character is the separator
         char lastChar = dir.charAt(dir.length() - 1);

@@ -110,7 +110,7 @@ public class ZipDirectoryTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        return (int) ((((float) (progressDone + bytesWritten) / totalSize)) * 100);
+        return (int) ((float) (progressDone + bytesWritten) / totalSize * 100);
     }
 
     @Override

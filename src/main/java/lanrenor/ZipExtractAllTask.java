@@ -63,7 +63,7 @@ public class ZipExtractAllTask extends ProgressTask {
                 // folder entry has no bytes to extract.
                 File entryFile = new File(ze.getName());
 
-                if (entryFile.getParent() != null && (entryFile.getParent()).equals(zipDir) && !ze.isDirectory()) {
+                if (entryFile.getParent() != null && entryFile.getParent().equals(zipDir) && !ze.isDirectory()) {
                     extract = true;
                 } else {
                     extract = false;
@@ -143,7 +143,7 @@ public class ZipExtractAllTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        return (int) ((((float) (progressDone + bytesWritten) / totalSize)) * 100);
+        return (int) ((float) (progressDone + bytesWritten) / totalSize * 100);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class ZipExtractSelectedTask extends ProgressTask {
 
 	@Override
 	public int getProgress() {
-		return (int) ( (( (float) (progressDone + bytesWritten) / totalSize)) * 100);
+		return (int) ((float) (progressDone + bytesWritten) / totalSize * 100);
 	}
 
 	@Override

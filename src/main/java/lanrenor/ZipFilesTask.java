@@ -86,7 +86,7 @@ public class ZipFilesTask extends ProgressTask {
 
     @Override
     public int getProgress() {
-        return (int) ((((float) (progressDone + bytesWritten) / totalSize)) * 100);
+        return (int) ((float) (progressDone + bytesWritten) / totalSize * 100);
     }
 
     @Override

@@ -693,8 +693,7 @@ public class ZipUtil {
 		if (path.length() == 0) {
 			return "";
 		}
-		String replaced = path.replace('\\', File.separatorChar);
-		path = replaced.replace('/', File.separatorChar);
+		path = path.replace('\\', File.separatorChar).replace('/', File.separatorChar);
 		char t = path.charAt(path.length() - 1);
 		if (t == File.separatorChar) {
 			return path;
