@@ -51,8 +51,11 @@ public class FileCopyTask extends ProgressTask {
             System.out.println("Erro na thread de c\u00ef\u00bf\u00bdpia do Arquivo " + e.getMessage());
         } finally {
             try {
-                output.close();
-                input.close();
+                try {
+                    output.close();
+                } finally {
+                    input.close();
+                }
             } catch (IOException e) {
                 setError(e);
                 e.printStackTrace();
